@@ -130,7 +130,7 @@ public class MLogProcessor extends AbstractProcessor {
     private String getHandleClassName(Element method, String handleOnCls) {
         // An empty string means unset. Precedence is the method's handleClsName, then the class's
         // HandleClass, then the global default.
-        String handleClass = method.getAnnotation(MLog.class).handleClsName();
+        String handleClass = method.getAnnotation(MLog.class).value();
         if (handleClass.length() == 0) {
             if (handleOnCls.length() == 0) {
                 return defaultHandleClassName;

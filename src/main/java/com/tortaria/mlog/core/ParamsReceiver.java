@@ -5,6 +5,7 @@ import com.tortaria.mlog.exception.LogHandlerInvalidException;
 import com.tortaria.mlog.exception.MLogConfigFileReadException;
 import com.tortaria.mlog.handler.LogHandler;
 import com.alibaba.fastjson.JSON;
+import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.io.InputStream;
 import java.net.URL;
