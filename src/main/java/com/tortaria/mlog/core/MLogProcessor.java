@@ -207,9 +207,10 @@ public final class MLogProcessor extends AbstractProcessor {
         JCTree.JCMethodDecl wrapMethod = (JCTree.JCMethodDecl) originalMethodDecl.clone();
         // 修改原方法名，新的方法调用时需使用修改后的名字
         Name repName = names.fromString(METHOD_NAME_PREFIX + "method" + "$" + index.incrementAndGet());
-        // Only the original is renamed; the wrapper keeps the public name, so existing callers
-        // reach the logging code.
+        // Only the original is renamed; the wrapper keeps the public name and the annotations, so
+        // existing callers reach the logging code. The renamed original keeps only its flags.
         originalMethodDecl.name = repName;
+        originalMethodDecl.mods = treeMaker.Modifiers(originalMethodDecl.mods.flags);
 
         // 新方法内容
         ListBuffer<JCTree.JCStatement> bodyStatements = new ListBuffer<>();

@@ -49,6 +49,10 @@ public class MethodInvokeLog implements Serializable {
         this.paramMap = paramMap;
     }
 
+    public String getClassName() {
+        return this.className;
+    }
+
     public String getMethodName() {
         return this.methodName;
     }

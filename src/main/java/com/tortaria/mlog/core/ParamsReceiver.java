@@ -70,14 +70,11 @@ public final class ParamsReceiver {
      * @param config 配置
      */
     public void setConfig(MLogConfig config) {
-        // Rebuilds handlers from the new config. The pool is rebuilt only when it is enabled and
-        // one already exists.
+        // Rebuilds handlers from the new config, and the pool whenever it is enabled.
         this.config = config;
         initLogHandler();
         if (config.isUseThreadPool()) {
-            if (null != threadPool) {
-                initThreadPool();
-            }
+            initThreadPool();
         }
     }
 
