@@ -2,7 +2,9 @@ package com.tortaria.mlog;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import javax.tools.JavaCompiler;
 import javax.tools.StandardJavaFileManager;
@@ -47,6 +49,9 @@ public class MLogTest {
                             + Thread.currentThread().getName());
                 }
             }""";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private static final String REGISTER_H = "{\"handleClasses\":[{\"className\":\"H\",\"alias\":\"h\"}]}";
 
@@ -207,8 +212,8 @@ public class MLogTest {
     }
 
     /** 编译源码到新目录，处理器由 javac 从类路径上的 META-INF/services 找到 */
-    private static Path compile(String... sources) throws Exception {
-        Path dir = Files.createTempDirectory("mlog");
+    private Path compile(String... sources) throws Exception {
+        Path dir = tmp.newFolder().toPath();
         List<File> files = new ArrayList<>();
         for (String source : sources) {
             Matcher name = Pattern.compile("public (?:class|interface) (\\w+)").matcher(source);
@@ -224,10 +229,10 @@ public class MLogTest {
     }
 
     /** 新的类加载器：编译结果、库及其依赖，以及(若有)只含该 mlog.json 的目录 */
-    private static ClassLoader load(Path classes, String mlogJson) throws Exception {
+    private ClassLoader load(Path classes, String mlogJson) throws Exception {
         List<URL> urls = new ArrayList<>(List.of(classes.toUri().toURL()));
         if (null != mlogJson) {
-            Path configDir = Files.createTempDirectory("mlog-config");
+            Path configDir = tmp.newFolder().toPath();
             Files.writeString(configDir.resolve("mlog.json"), mlogJson);
             urls.add(configDir.toUri().toURL());
         }
