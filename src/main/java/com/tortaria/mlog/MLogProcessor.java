@@ -128,7 +128,7 @@ public class MLogProcessor extends AbstractProcessor {
      * @return 方法最终使用的日志处理器
      */
     private String getHandleClassName(Element method, String handleOnCls) {
-        // An empty string means unset. Precedence is the method's handleClsName, then the class's
+        // An empty string means unset. Precedence is the method's MLog value, then the class's
         // HandleClass, then the global default.
         String handleClass = method.getAnnotation(MLog.class).value();
         if (handleClass.length() == 0) {

@@ -14,7 +14,7 @@ import java.lang.annotation.Target;
 @Documented
 public @interface HandleClass {
     /**
-     * Fully qualified LogHandler class name. A non-empty handleClsName on MLog overrides it.
+     * Fully qualified LogHandler class name. A non-empty MLog value overrides it.
      */
     String className();
 }
