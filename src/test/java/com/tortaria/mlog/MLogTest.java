@@ -53,6 +53,9 @@ public class MLogTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    /** 一个交给默认处理器的 @MLog 方法 */
+    private static final String LOGGED_E = "public class E { @com.tortaria.mlog.ann.MLog public void y() {} }";
+
     private static final String REGISTER_H = "{\"handleClasses\":[{\"className\":\"H\",\"alias\":\"h\"}]}";
 
     @Test
@@ -132,7 +135,7 @@ public class MLogTest {
 
     @Test
     public void job4DefaultHandleClassFromConfigFile() throws Exception {
-        ClassLoader cl = load(compile(HANDLER, "public class E { @com.tortaria.mlog.ann.MLog public void y() {} }"),
+        ClassLoader cl = load(compile(HANDLER, LOGGED_E),
                 "{\"defaultHandleClass\":\"H\"}");
         call(cl, "E", "y");
         assertEquals(List.of("y null null main"), logs(cl));
@@ -140,7 +143,7 @@ public class MLogTest {
 
     @Test
     public void configErrorsFailTheFirstCall() throws Exception {
-        Path classes = compile(HANDLER, "public class E { @com.tortaria.mlog.ann.MLog public void y() {} }");
+        Path classes = compile(HANDLER, LOGGED_E);
         String[][] cases = {
                 {"{\"defaultHandleClass\":\"java.lang.String\"}", "LogHandlerInvalidException"},
                 {"{\"handleClasses\":[{\"className\":\"NoSuchHandler\"}]}", "LogHandlerInvalidException"},
@@ -174,7 +177,7 @@ public class MLogTest {
 
     @Test
     public void job6HandlersRunOnNamedPoolThreads() throws Exception {
-        ClassLoader cl = load(compile(HANDLER, "public class E { @com.tortaria.mlog.ann.MLog public void y() {} }"),
+        ClassLoader cl = load(compile(HANDLER, LOGGED_E),
                 "{\"useThreadPool\":true,\"defaultHandleClass\":\"H\",\"threadPoolConfig\":{\"corePoolSize\":1,"
                         + "\"maximumPoolSize\":1,\"keepAliveTime\":1,\"unit\":\"MINUTES\",\"nameFormat\":\"async-%d\",\"daemon\":true}}");
         call(cl, "E", "y");
