@@ -37,14 +37,16 @@ import static org.junit.Assert.assertTrue;
  */
 public class MLogTest {
 
-    /** 记录收到的日志：方法名 参数 返回值 线程名 */
+    /** 记录收到的日志：方法名 参数 返回值 线程名，以及最长的耗时 */
     private static final String HANDLER = """
             import com.tortaria.mlog.core.MethodInvokeLog;
             import com.tortaria.mlog.handler.LogHandler;
             import java.util.*;
             public class H implements LogHandler {
                 public static final List<String> LOGS = new Vector<>();
+                public static long slowest;
                 public void handle(MethodInvokeLog l) {
+                    slowest = Math.max(slowest, l.getExecutionMilliseconds());
                     LOGS.add(l.getMethodName() + " " + l.getParamMap() + " " + l.getReturnVal() + " "
                             + Thread.currentThread().getName());
                 }
@@ -209,9 +211,13 @@ public class MLogTest {
         assertEquals(List.of("y null null set-0"), awaitLogs(cl, 1));
         ExecutorService pool = Executors.newSingleThreadExecutor(r -> new Thread(r, "supplied"));
         call(cl, "S", "setThreadPool", pool);
+        pool.submit(() -> { Thread.sleep(500); return null; });
         call(cl, "S", "y");
         assertEquals("y null null supplied", awaitLogs(cl, 2).get(1));
-        pool.shutdown();
+        // 在线程池中排队的时间不计入耗时
+        assertTrue(cl.loadClass("H").getField("slowest").getLong(null) < 500);
+        run(() -> call(cl, "S", "setConfig"));
+        assertTrue(pool.isShutdown());
     }
 
     /** 编译源码到新目录，处理器由 javac 从类路径上的 META-INF/services 找到 */

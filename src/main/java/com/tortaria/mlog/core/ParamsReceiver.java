@@ -70,10 +70,14 @@ public final class ParamsReceiver {
      * @param config 配置
      */
     public void setConfig(MLogConfig config) {
-        // Rebuilds handlers from the new config, and the pool whenever it is enabled.
+        // Rebuilds handlers from the new config, and the pool whenever it is enabled; an existing
+        // pool is shut down, so its queued entries still run but it takes no new ones.
         this.config = config;
         initLogHandler();
         if (config.isUseThreadPool()) {
+            if (null != threadPool) {
+                threadPool.shutdown();
+            }
             initThreadPool();
         }
     }
@@ -200,13 +204,14 @@ public final class ParamsReceiver {
      */
     public static void submit(String id, String handleClassName, Object returnVal) {
         ParamsReceiver receiver = getInstance();
+        long now = System.currentTimeMillis();
         // With the pool, handler errors stay on the pool thread. Without it, they propagate out of
         // the generated finally block.
         if (receiver.config.isUseThreadPool()) {
             // 放入线程池运行
-            receiver.threadPool.execute(() -> submit(receiver, id, handleClassName, returnVal));
+            receiver.threadPool.execute(() -> submit(receiver, id, handleClassName, returnVal, now));
         } else {
-            submit(receiver, id, handleClassName, returnVal);
+            submit(receiver, id, handleClassName, returnVal, now);
         }
     }
 
@@ -222,12 +227,11 @@ public final class ParamsReceiver {
 
 
     /**
-     * Runs on the pool thread when the pool is enabled, so elapsed time includes queueing delay.
-     * The entry is removed, so a second submit for the same id finds none and throws
-     * NullPointerException.
+     * Runs on the pool thread when the pool is enabled; now is the end time taken by the caller,
+     * so elapsed time leaves out queueing delay. The entry is removed, so a second submit for the
+     * same id finds none and throws NullPointerException.
      */
-    private static void submit(ParamsReceiver receiver, String id, String handleClassName, Object returnVal) {
-        long now = System.currentTimeMillis();
+    private static void submit(ParamsReceiver receiver, String id, String handleClassName, Object returnVal, long now) {
         MethodInvokeLog methodInvokeLog = receiver.logCache.remove(id);
         methodInvokeLog.setExecutionMilliseconds(now - methodInvokeLog.getExecutionMilliseconds())
                 .setReturnVal(returnVal);
