@@ -111,6 +111,10 @@ public class MLogProcessor extends AbstractProcessor {
             paramList = paramList.append(treeMaker.Ident(param.getName()));
         }
         JCTree.JCBlock methodBody = methodDecl.body;
+        // 抽象方法没有方法体，不添加日志
+        if (null == methodBody) {
+            return;
+        }
         ListBuffer<JCTree.JCStatement> statements = new ListBuffer<>();
         JCTree.JCExpressionStatement doReceive = treeMaker.Exec(
                 treeMaker.Apply(paramTypeList, doReceiveMethod, paramList));
