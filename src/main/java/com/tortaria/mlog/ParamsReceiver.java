@@ -1,15 +1,15 @@
 package com.tortaria.mlog;
 
 import java.time.LocalDateTime;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 所有由 MLog 注解方法都通过该类记录方法调用日志
  */
 public final class ParamsReceiver {
     /** 日志处理器 */
-    private Map<String, LogHandler> logHandlerMap = new HashMap<>();
+    private Map<String, LogHandler> logHandlerMap = new ConcurrentHashMap<>();
 
     /** 私有化构造方法，该类只会创建一个对象 */
     private ParamsReceiver(){}
