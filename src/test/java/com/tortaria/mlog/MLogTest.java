@@ -61,7 +61,7 @@ public class MLogTest {
     private static final String REGISTER_H = "{\"handleClasses\":[{\"className\":\"H\",\"alias\":\"h\"}]}";
 
     @Test
-    public void job1MethodCallIsPrintedByDefaultHandler() throws Exception {
+    public void methodCallIsPrintedByDefaultHandler() throws Exception {
         ClassLoader cl = load(compile("""
                 import com.tortaria.mlog.ann.MLog;
                 import java.util.List;
@@ -86,7 +86,7 @@ public class MLogTest {
     }
 
     @Test
-    public void job2ClassLevelMLogWrapsOverridingMethods() throws Exception {
+    public void classLevelMLogWrapsOverridingMethods() throws Exception {
         ClassLoader cl = load(compile("""
                 @com.tortaria.mlog.ann.MLog
                 public class C implements Runnable {
@@ -120,7 +120,7 @@ public class MLogTest {
     }
 
     @Test
-    public void job3HandlerChosenByAliasOrClassName() throws Exception {
+    public void handlerChosenByAliasOrClassName() throws Exception {
         ClassLoader cl = load(compile(HANDLER, """
                 import com.tortaria.mlog.ann.MLog;
                 public class B {
@@ -136,7 +136,7 @@ public class MLogTest {
     }
 
     @Test
-    public void job4DefaultHandleClassFromConfigFile() throws Exception {
+    public void defaultHandleClassFromConfigFile() throws Exception {
         ClassLoader cl = load(compile(HANDLER, LOGGED_E),
                 "{\"defaultHandleClass\":\"H\"}");
         call(cl, "E", "y");
@@ -161,7 +161,7 @@ public class MLogTest {
     }
 
     @Test
-    public void job5NoConfigFilePrintsDefaultConfigThatReadsBack() throws Exception {
+    public void noConfigFilePrintsDefaultConfigThatReadsBack() throws Exception {
         Path classes = compile("""
                 import com.tortaria.mlog.ann.MLog;
                 public class F {
@@ -178,7 +178,7 @@ public class MLogTest {
     }
 
     @Test
-    public void job6HandlersRunOnNamedPoolThreads() throws Exception {
+    public void handlersRunOnNamedPoolThreads() throws Exception {
         ClassLoader cl = load(compile(HANDLER, LOGGED_E),
                 "{\"useThreadPool\":true,\"defaultHandleClass\":\"H\",\"threadPoolConfig\":{\"corePoolSize\":1,"
                         + "\"maximumPoolSize\":1,\"keepAliveTime\":1,\"unit\":\"MINUTES\",\"nameFormat\":\"async-%d\",\"daemon\":true}}");
@@ -187,7 +187,7 @@ public class MLogTest {
     }
 
     @Test
-    public void job7ConfigAndPoolSetFromCode() throws Exception {
+    public void configAndPoolSetFromCode() throws Exception {
         ClassLoader cl = load(compile(HANDLER, """
                 import com.tortaria.mlog.core.*;
                 import java.util.concurrent.ExecutorService;
