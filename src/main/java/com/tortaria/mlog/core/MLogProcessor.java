@@ -285,13 +285,10 @@ public final class MLogProcessor extends AbstractProcessor {
         return wrapMethod;
     }
 
-    /**
-     * Compares by text; "abstract" is the string form of Modifier.ABSTRACT.
-     */
     private boolean isAbstract(Element element) {
         Set<Modifier> modifiers = element.getModifiers();
         for (Modifier modifier : modifiers) {
-            if ("abstract".equals(modifier.toString())) {
+            if (Modifier.ABSTRACT == modifier) {
                 return true;
             }
         }
