@@ -190,9 +190,8 @@ public final class ParamsReceiver {
             }
             log = new MethodInvokeLog(LocalDateTime.now(), className, methodName, paramsMap);
         }
-        ParamsReceiver receiver = getInstance();
         // Stores the start time for submit to turn into elapsed time.
-        receiver.logCache.put(id, log.setExecutionMilliseconds(System.currentTimeMillis()));
+        getInstance().logCache.put(id, log.setExecutionMilliseconds(System.currentTimeMillis()));
     }
 
     /**
