@@ -21,7 +21,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.annotation.processing.AbstractProcessor;
 import javax.annotation.processing.ProcessingEnvironment;
 import javax.annotation.processing.RoundEnvironment;
-import javax.annotation.processing.SupportedAnnotationTypes;
 import javax.lang.model.SourceVersion;
 import javax.lang.model.element.Element;
 import javax.lang.model.element.ElementKind;
@@ -75,7 +74,6 @@ import javax.lang.model.element.TypeElement;
  * 该注解处理器没有考虑到在匿名内部类中添加@MLog和在内部类中对外部类的方法调用的情况
  * </p>
  */
-@SupportedAnnotationTypes("")
 public final class MLogProcessor extends AbstractProcessor {
 
     /**
